@@ -157,7 +157,7 @@ public class CParser {
 	
 	/**
 	 * Reads the next character into m_ch. At the end of the source it returns false, and m_ch
-	 * keeps its last value.
+	 * becomes a space, so the next token is EOF.
 	 */
 	private boolean GetChar() {
 		boolean result = false;
@@ -172,6 +172,8 @@ public class CParser {
 				m_nCol++;
 			}
 			result = true;
+		} else {
+			m_ch = ' ';
 		}
 
 		return result;
@@ -339,6 +341,7 @@ public class CParser {
 			m_iToken = Symbol.NUMBER;
 			m_curcc = m_cc - 1;
 			GetChar();
+			boolean bNumeric = false;
 			
 			if (m_ch == '\\') {
 				GetChar();
@@ -360,6 +363,7 @@ public class CParser {
 					m_ch = 0x5c;
 				} else if (m_ch == 'x' || m_ch == 'X') {
 					
+					bNumeric = true;
 					val = 0;
 					if (!GetChar()) {
 						throw new CParserException("16進数の記述に誤りがあります");
@@ -383,6 +387,7 @@ public class CParser {
 						}
 					}
 				} else if ('0' <= m_ch && m_ch <= '7') {
+					bNumeric = true;
 					val = m_ch - '0';
 					if (!GetChar()) {
 						m_iVal = val;
@@ -402,6 +407,11 @@ public class CParser {
 				}
 			}
 
+			// A plain or simply escaped character is the current one: take it and step past it.
+			if (!bNumeric) {
+				val = m_ch;
+				GetChar();
+			}
 			// The closing quote is consumed only when it is present.
 			if (m_ch == '\'') {
 				GetChar();
@@ -1071,6 +1081,7 @@ public class CParser {
 			if (m_iToken != Symbol.RPAREN) {
 				throw new CParserException("(に対応する)がありません");
 			}
+			GetToken();
 		} else {
 			throw new CParserException("数式の記述に誤りがあります");
 		}
@@ -1135,31 +1146,33 @@ public class CParser {
 				GetToken();
 				GetToken();
 
-				// Arguments are evaluated left to right into the shared m_Param. At most five are
-				// accepted, and the count must equal the declared one.
+				// Arguments are evaluated left to right, then handed on in m_Param, which a call in
+				// an argument uses too. At most five are accepted, and the count must equal the
+				// declared one.
+				CParameter param = new CParameter();
 				int argc = 1;
 				while (m_iToken != Symbol.RPAREN) {
 					long ret = AssignmentExpression(bSkip);
 					switch (argc) {
 					case 1:
-						m_Param.m_iArg1Val = ret;
-						m_Param.m_iArg1Type = myfunc.m_iArg1Type;
+						param.m_iArg1Val = ret;
+						param.m_iArg1Type = myfunc.m_iArg1Type;
 						break;
 					case 2:
-						m_Param.m_iArg2Val = ret;
-						m_Param.m_iArg2Type = myfunc.m_iArg2Type;
+						param.m_iArg2Val = ret;
+						param.m_iArg2Type = myfunc.m_iArg2Type;
 						break;
 					case 3:
-						m_Param.m_iArg3Val = ret;
-						m_Param.m_iArg3Type = myfunc.m_iArg3Type;
+						param.m_iArg3Val = ret;
+						param.m_iArg3Type = myfunc.m_iArg3Type;
 						break;
 					case 4:
-						m_Param.m_iArg4Val = ret;
-						m_Param.m_iArg4Type = myfunc.m_iArg4Type;
+						param.m_iArg4Val = ret;
+						param.m_iArg4Type = myfunc.m_iArg4Type;
 						break;
 					case 5:
-						m_Param.m_iArg5Val = ret;
-						m_Param.m_iArg5Type = myfunc.m_iArg5Type;
+						param.m_iArg5Val = ret;
+						param.m_iArg5Type = myfunc.m_iArg5Type;
 						break;
 					default:
 						throw new CParserException("引数が5つまでしか指定できません");
@@ -1169,10 +1182,11 @@ public class CParser {
 						GetToken();
 					}
 				}
-				m_Param.m_iArgc = argc - 1;
-				if (m_Param.m_iArgc != myfunc.m_iArgc) {
+				param.m_iArgc = argc - 1;
+				if (param.m_iArgc != myfunc.m_iArgc) {
 					throw new CParserException("関数宣言と定義で引数の数が合いません");
 				}
+				m_Param = param;
 
 				GetToken();
 				
@@ -1299,9 +1313,13 @@ public class CParser {
 		long result;
 		
 		if (m_iToken == Symbol.LPAREN) {
+			int curcc = m_curcc;
 			GetToken();
 			if (!TypeSpecifier()) {
-				result = 0;
+				// Not a cast: the parenthesized expression is read again from its "(".
+				m_cc = curcc;
+				ResetToken();
+				result = UnaryExpression(bSkip);
 			} else {
 				Symbol iCastType = m_iIDType;
 				if (m_iToken != Symbol.RPAREN) {
@@ -1320,13 +1338,13 @@ public class CParser {
 		
 	private long MultiplicativeExpression(boolean bSkip) throws CParserException {		
 		long ret = CastExpression(bSkip);
-		if (m_iToken == Symbol.TIMES ||
+		while (m_iToken == Symbol.TIMES ||
 			m_iToken == Symbol.SLASH ||
 			m_iToken == Symbol.MOD) {
 			
 			Symbol iTokenSave = m_iToken;
 			GetToken();
-			long val = MultiplicativeExpression(bSkip);
+			long val = CastExpression(bSkip);
 
 			if (!bSkip) {
 				switch (iTokenSave) {
@@ -1360,7 +1378,7 @@ public class CParser {
 	
 	private long AdditiveExpression(boolean bSkip) throws CParserException {		
 		long ret = MultiplicativeExpression(bSkip);
-		if (m_iToken == Symbol.PLUS || m_iToken == Symbol.MINUS) {
+		while (m_iToken == Symbol.PLUS || m_iToken == Symbol.MINUS) {
 			
 			Symbol iTokenSave = m_iToken;
 			GetToken();
@@ -1387,11 +1405,11 @@ public class CParser {
 
 	private long ShiftExpression(boolean bSkip) throws CParserException {	
 		long ret = AdditiveExpression(bSkip);
-		if (m_iToken == Symbol.SHIFTLEFT || m_iToken == Symbol.SHIFTRIGHT) {			
+		while (m_iToken == Symbol.SHIFTLEFT || m_iToken == Symbol.SHIFTRIGHT) {			
 			
 			Symbol iTokenSave = m_iToken;
 			GetToken();
-			long val = ShiftExpression(bSkip);
+			long val = AdditiveExpression(bSkip);
 			
 			if (!bSkip) {
 				switch (iTokenSave) {
@@ -1417,14 +1435,14 @@ public class CParser {
 		long result;
 
 		long ret = ShiftExpression(bSkip);
-		if (m_iToken == Symbol.LESS ||
+		while (m_iToken == Symbol.LESS ||
 			m_iToken == Symbol.LEQ ||
 			m_iToken == Symbol.GTR ||
 			m_iToken == Symbol.GEQ) {
 
 			Symbol iTokenSave = m_iToken;
 			GetToken();
-			long val = RelationalExpression(bSkip);
+			long val = ShiftExpression(bSkip);
 			
 			result = 1;
 			if (!bSkip) {
@@ -1451,22 +1469,21 @@ public class CParser {
 					break;
 				}
 			}
-		} else {
-			result = ret;
+			ret = result;
 		}
 		
-		return result;
+		return ret;
 	}
 	
 	private long EqualityExpression(boolean bSkip) throws CParserException {
 		long result;
 
 		long ret = RelationalExpression(bSkip);
-		if (m_iToken == Symbol.EQU || m_iToken == Symbol.NEQ) {
+		while (m_iToken == Symbol.EQU || m_iToken == Symbol.NEQ) {
 			Symbol iTokenSave = m_iToken;
 			
 			GetToken();
-			long val = EqualityExpression(bSkip);
+			long val = RelationalExpression(bSkip);
 			
 			result = 1;
 
@@ -1484,11 +1501,10 @@ public class CParser {
 					break;
 				}
 			}
-		} else {
-			result = ret;
+			ret = result;
 		}
 		
-		return result;
+		return ret;
 	}
 	
 	private long AndExpression(boolean bSkip) throws CParserException {
@@ -1528,7 +1544,7 @@ public class CParser {
 		long ret = InclusiveOrExpression(bSkip);
 		if (m_iToken == Symbol.BOOLAND) {
 			GetToken();
-			long val = LogicalAndExpression(bSkip);
+			long val = LogicalAndExpression(bSkip || ret == 0);
 			if ((ret != 0) && (val != 0)) {
 				ret = 1;
 			} else {
@@ -1543,7 +1559,7 @@ public class CParser {
 		long ret = LogicalAndExpression(bSkip);
 		if (m_iToken == Symbol.BOOLOR) {
 			GetToken();
-			long val = LogicalOrExpression(bSkip);
+			long val = LogicalOrExpression(bSkip || ret != 0);
 			if ((ret != 0) || (val != 0)) {
 				ret = 1;
 			} else {
@@ -1560,12 +1576,12 @@ public class CParser {
 		long ret = LogicalOrExpression(bSkip);
 		if (m_iToken == Symbol.QUESTION) {
 			GetToken();		
-			result = Expression(bSkip);			
+			result = Expression(bSkip || ret == 0);			
 			if (m_iToken != Symbol.COLON) {
 				throw new CParserException("条件式の：が見つかりません");
 			}
 			GetToken();
-			long cond = ConditionalExpression(bSkip);
+			long cond = ConditionalExpression(bSkip || ret != 0);
 			if (!bSkip) {
 				if (ret == 0) {
 					result = cond;
@@ -1635,7 +1651,7 @@ public class CParser {
 			
 			Symbol iTokenSave = m_iToken;
 			GetToken();
-			long val = ConditionalExpression(bSkip);
+			long val = AssignmentExpression(bSkip);
 			
 			// In skip mode, or when the variable is not found, the assignment evaluates to 1 and
 			// nothing is stored.
@@ -1974,7 +1990,7 @@ public class CParser {
 		// restarts.
 		int pos_whileloop = m_curcc;		
 		
-		if (m_iPass == 2) {
+		if (m_iPass == 2 && !bSkip) {
 			String label = String.format("%d_while_break", pos_whileloop); //$NON-NLS-1$
 			BreakPos position = m_jumpTable.get(label);
 			if (position != null) {
@@ -1996,8 +2012,8 @@ public class CParser {
 			}
 			GetToken();
 			
-			// Pass 1 walks the body once and records where the loop ends.
-			if (m_iPass == 1) {
+			// Pass 1, and a skipped loop, walk the body once and record where the loop ends.
+			if (m_iPass == 1 || bSkip) {
 				if (Statement(bSkip)) {
 					String label = String.format("%d_while_break", pos_whileloop); //$NON-NLS-1$
 					BreakPos position = new BreakPos();
@@ -2016,9 +2032,10 @@ public class CParser {
 					return result;
 				}
 				
-				// Continue is not tested here, so after continue the loop goes back to the
-				// condition just as after a normal iteration.
+				// After continue the loop goes back to the condition just as after a normal
+				// iteration.
 				if (!m_bBreak && !m_bReturn) {
+					m_bContinue = false;
 					m_cc = pos_whileloop;
 					ResetToken();
 					bLoop = true;
@@ -2084,7 +2101,7 @@ public class CParser {
 		int pos_doloop = m_curcc;
 		int pos_whileloop = -1;
 
-		if (m_iPass == 2) {
+		if (m_iPass == 2 && !bSkip) {
 			String label = String.format("%d_do_break", pos_doloop); //$NON-NLS-1$
 			BreakPos pos = m_jumpTable.get(label);
 			if (pos != null) {
@@ -2113,7 +2130,8 @@ public class CParser {
 				// After continue, reading goes straight to the condition, and the "while (" check
 				// is skipped.
 				if (m_bContinue) {
-					m_cc = pos_whileloop;
+					m_bContinue = false;
+					m_cc = m_jumpTable.get(String.format("%d_do_continue", pos_doloop)).m_pos; //$NON-NLS-1$
 					ResetToken();
 					bLocalSkip = true;
 				}
@@ -2144,11 +2162,14 @@ public class CParser {
 			}
 			GetToken();
 			
-			if (m_iPass == 1) {
+			if (m_iPass == 1 || bSkip) {
 				String label = String.format("%d_do_break", pos_doloop); //$NON-NLS-1$
 				BreakPos pos = new BreakPos();
 				pos.m_pos = m_curcc;
 				m_jumpTable.put(label, pos);
+				pos = new BreakPos();
+				pos.m_pos = pos_whileloop;
+				m_jumpTable.put(String.format("%d_do_continue", pos_doloop), pos); //$NON-NLS-1$
 				result = true;
 				break;
 			}
@@ -2199,7 +2220,7 @@ public class CParser {
 		// Start offset of the condition, used as the key of the jump table entry.
 		int pos_for = m_curcc;
 
-		if (m_iPass == 2) {
+		if (m_iPass == 2 && !bSkip) {
 			String label = String.format("%d_for_break", pos_for); //$NON-NLS-1$
 			BreakPos pos = m_jumpTable.get(label);
 			if (pos != null) {
@@ -2211,26 +2232,30 @@ public class CParser {
 
 		bLoop = false;
 
-		long ret = 0;
+		// An empty condition is true.
+		long ret = 1;
 		do {
+			bLoop = false;
 			if (m_iToken != Symbol.SEMICOLON) {
 				ret = Expression(bSkip);
 				if (m_iToken != Symbol.SEMICOLON) {
 					throw new CParserException("for文の比較式の;がありません");
 				}
 			}
+			GetToken();
 			
+			// Start offset of the step, which runs after each pass of the body.
 			pos_step = m_curcc;
 			
 			if (m_iToken != Symbol.RPAREN) {
-				ret = Expression(true);
+				Expression(true);
 				if (m_iToken != Symbol.RPAREN) {
 					throw new CParserException("for文の)がありません");
 				}
 			}
 			GetToken();
 
-			if (m_iPass == 1) {
+			if (m_iPass == 1 || bSkip) {
 				if (Statement(bSkip)) {
 					String label = String.format("%d_for_break", pos_for); //$NON-NLS-1$
 					BreakPos pos = new BreakPos();
@@ -2248,7 +2273,13 @@ public class CParser {
 				if (m_bBreak || m_bReturn) {
 					break;
 				}
+				m_bContinue = false;
 				m_cc = pos_step;
+				ResetToken();
+				if (m_iToken != Symbol.RPAREN) {
+					Expression(bSkip);
+				}
+				m_cc = pos_for;
 				ResetToken();
 				bLoop = true;
 			}
@@ -2352,10 +2383,11 @@ public class CParser {
 				if (m_iToken == Symbol.CASE) {
 			
 					GetToken();
-					long val = Expression(bSkip);
+					long val = Expression(false);
 					if (m_iToken != Symbol.COLON) {
 						throw new CParserException("caseの後に:がありません");
 					}
+					GetToken();
 					// Each case constant gets its own entry, keyed by the switch offset and the
 					// value, for example "120_switch_3".
 					label = String.format("%d_switch_%d", pos_switch, val); //$NON-NLS-1$
@@ -2421,8 +2453,8 @@ public class CParser {
 				if (!Statement(bSkip)) {
 					break;
 				}
-				// Statements run on across later labels until break, as in C.
-				if (!m_bBreak) {
+				// Statements run on across later labels until break, continue or return, as in C.
+				if (!m_bBreak && !m_bContinue && !m_bReturn) {
 					continue;
 				}
 			}
