@@ -209,12 +209,7 @@ public class SuikenActivity extends ExpandableListActivity {
             		if(apart.m_iBuildID != iBuildID)
             			continue;
 
-            		int iCount = 0;		// 親にも状態をもたせる
-
             		for(Room room : apart.m_room) {
-            			if((room.m_bStatus & 1) != 0)
-            				iCount++;
-
             			if(room.m_iCustID != iCustID)
             				continue;
             			
@@ -243,6 +238,11 @@ public class SuikenActivity extends ExpandableListActivity {
                 		break;
             		}
 
+            		int iCount = 0;		// 親にも状態をもたせる
+            		for(Room room : apart.m_room) {
+            			if((room.m_bStatus & 1) != 0)
+            				iCount++;
+            		}
         			m_clicked_parent.put(
         					"Status",
         					iCount == apart.m_room.size() ? "検針完了" : (
@@ -425,7 +425,7 @@ public class SuikenActivity extends ExpandableListActivity {
     }
 
     private void LoadSuikenDat() throws IOException {
-    	m_pocket.clear();
+    	ArrayList<Build> pocket = new ArrayList<Build>();		// 読めたときだけ入れ替える
 
     	String szFilePath = Environment.getExternalStorageDirectory() + "/suiken/SUIKEN.DAT";
     	RandomAccessFile file = new RandomAccessFile(szFilePath, "r");
@@ -450,9 +450,10 @@ public class SuikenActivity extends ExpandableListActivity {
     			LoadRoom(file, myRoom);
     			building.m_room.add(myRoom);
     		}
-			m_pocket.add(building);
+			pocket.add(building);
     	}
     	file.close();
+    	m_pocket = pocket;
     }
 
     private void LoadRoom(RandomAccessFile file, Room myRoom) throws IOException {

@@ -485,6 +485,7 @@ public class SuikenEntry extends Activity {
 	     // Returning false leaves the default back handling in place. While printing, no result is
 	     // set before the activity closes.
 	     if (keyCode == KeyEvent.KEYCODE_BACK && ! m_bInPrint) {
+	          UpdateData(true);
 	          SaveData();
 	     }
 	     return false;
