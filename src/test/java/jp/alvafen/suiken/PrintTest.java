@@ -48,17 +48,14 @@ public class PrintTest {
 		m_entry.pause().stop().destroy();		// releases the port
 	}
 
-	private SuikenEntry Print(int room) throws Exception {
-		SuikenActivity list = SuikenActivityTest.Start();
-		SuikenActivityTest.Tap(list, 0, room);
+	private void Print(int room) throws Exception {
 		m_entry = Robolectric.buildActivity(SuikenEntry.class,
-				shadowOf(list).getNextStartedActivityForResult().intent).setup();
+				SuikenActivityTest.Click(SuikenActivityTest.Start(), 0, room)).setup();
 		m_entry.get().findViewById(R.id.print).performClick();
 		for (Thread task : m_tasks) {
 			task.join();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return m_entry.get();
 	}
 
 	/** Checks each 24-dot band and its header, and returns the share of dots printed black. */

@@ -49,14 +49,18 @@ public class SuikenActivityTest {
 		return Robolectric.buildActivity(SuikenActivity.class).setup().get();
 	}
 
-	/** Taps a room row and starts the SuikenEntry the list asks for. */
-	static SuikenEntry Tap(SuikenActivity list, int group, int child) {
+	/** Taps a room row and returns the intent for SuikenEntry that the list starts. */
+	static Intent Click(SuikenActivity list, int group, int child) {
 		ExpandableListView view = list.getExpandableListView();
 		view.expandGroup(group);
 		view.performItemClick(null,
 				view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-		Intent intent = shadowOf(list).peekNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(SuikenEntry.class, intent).setup().get();
+		return shadowOf(list).peekNextStartedActivityForResult().intent;
+	}
+
+	/** Taps a room row and starts the SuikenEntry the list asks for. */
+	static SuikenEntry Tap(SuikenActivity list, int group, int child) {
+		return Robolectric.buildActivity(SuikenEntry.class, Click(list, group, child)).setup().get();
 	}
 
 	/** Hands the finished entry's result to the list, as the system does. */

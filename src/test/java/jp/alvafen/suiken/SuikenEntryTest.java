@@ -50,9 +50,7 @@ public class SuikenEntryTest {
 
 	/** Opens a room with its formulas replaced, as SUIKEN.DAT could name them. */
 	private static SuikenEntry Room(String func1, String func2) {
-		SuikenActivity list = Start();
-		Tap(list, 0, 2);
-		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+		Intent intent = SuikenActivityTest.Click(Start(), 0, 2);
 		intent.putExtra("func1", func1);
 		intent.putExtra("func2", func2);
 		return Robolectric.buildActivity(SuikenEntry.class, intent).setup().get();
