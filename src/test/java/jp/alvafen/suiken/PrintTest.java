@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,13 +62,12 @@ public class PrintTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Checks each 24-dot band and its header, and returns the share of dots printed black. */
-	private static double Bands(byte[] data, int width) {
+	/** Checks each 24-dot band and its header, and returns the dots printed, row by row. */
+	private static boolean[][] Bands(byte[] data, int width) {
 		assertArrayEquals(FEED, Arrays.copyOfRange(data, data.length - FEED.length, data.length));
 		assertArrayEquals(new byte[] {0x1b, 0x33, 0x18}, Arrays.copyOf(data, 3));
 		int i = 3;
-		int bands = 0;
-		long black = 0;
+		List<boolean[]> rows = new ArrayList<boolean[]>();
 		while (i < data.length - FEED.length) {
 			if (data[i + 1] == 0x33) {
 				i += 3;		// the last band's line pitch
@@ -73,23 +76,54 @@ public class PrintTest {
 			assertArrayEquals(new byte[] {0x1b, 0x2a, 0x21, (byte)(width % 256), (byte)(width / 256)},
 					Arrays.copyOfRange(data, i, i + 5));
 			i += 5;
-			for (int n = 0; n < width * 3; n++) {
-				black += Integer.bitCount(data[i++] & 0xff);
+			boolean[][] band = new boolean[24][width];
+			for (int x = 0; x < width; x++) {
+				for (int y = 0; y < 24; y++) {
+					band[y][x] = (data[i + x * 3 + y / 8] & (0x80 >> (y % 8))) != 0;
+				}
 			}
+			i += width * 3;
+			rows.addAll(Arrays.asList(band));
 			assertEquals(0x0a, data[i++]);
-			bands++;
 		}
 		assertEquals(data.length - FEED.length, i);
-		assertTrue(bands > 20);
-		return (double)black / (bands * 24 * width);
+		assertTrue(rows.size() > 20 * 24);
+		return rows.toArray(new boolean[0][]);
+	}
+
+	/** The share of dots printed black. */
+	private static double Black(boolean[][] rows) {
+		long black = 0;
+		for (boolean[] row : rows) {
+			for (boolean dot : row) {
+				black += dot ? 1 : 0;
+			}
+		}
+		return (double)black / (rows.length * rows[0].length);
 	}
 
 	@Test
-	public void printsNoticeIn24DotBandsAt80mm() throws Exception {
+	public void printsNoticeIn24DotBandsAt80mmWithLogo() throws Exception {
+		// a solid 120 x 30 logo, centred on the 578-dot paper from x 229 to 348
+		Bitmap logo = Bitmap.createBitmap(120, 30, Bitmap.Config.ARGB_8888);
+		logo.eraseColor(Color.BLACK);
+		try (FileOutputStream out = new FileOutputStream(new File(DataFiles.Dir(), "LOGO80.PNG"))) {
+			logo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		StubPrinter printer = StubPrinter.attach();
 		Print(0);
-		double black = Bands(printer.Printed(), 578);
+		boolean[][] rows = Bands(printer.Printed(), 578);
+		double black = Black(rows);
 		assertTrue(black > 0.02 && black < 0.5);
+		int logoRows = 0;
+		for (boolean[] row : rows) {
+			boolean solid = !row[228] && !row[349];
+			for (int x = 229; x < 349; x++) {
+				solid &= row[x];
+			}
+			logoRows += solid ? 1 : 0;
+		}
+		assertEquals(30, logoRows);
 	}
 
 	@Test
@@ -98,7 +132,7 @@ public class PrintTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("suiken", Context.MODE_PRIVATE).edit()
 				.putLong("Paper", 58).putLong("Format", 1).commit();
 		Print(2);		// three extra items
-		double black = Bands(printer.Printed(), 384);
+		double black = Black(Bands(printer.Printed(), 384));
 		assertTrue(black > 0.02 && black < 0.5);
 	}
 
