@@ -885,9 +885,9 @@ public class CParser {
 		// m_iIDType is overwritten for each parameter type, so the return type is saved and
 		// restored around the list.
 		iIDTypeSave = m_iIDType;
-		CParameterType ptl = new CParameterType();
 
 		while (m_iToken != Symbol.RPAREN) {
+			CParameterType ptl = new CParameterType();
 		
 			if (!TypeSpecifier()) {
 				result = false;
@@ -1282,8 +1282,8 @@ public class CParser {
 				m_iToken == Symbol.BOOLNOT) {
 			Symbol curToken = m_iToken;
 			GetToken();
-			// Unary + leaves the value unchanged.
-			ret = UnaryExpression(bSkip);
+			// Unary + leaves the value unchanged. The operand may be a cast, as in -(long)used.
+			ret = CastExpression(bSkip);
 			if (!bSkip) {
 				switch (curToken) {
 				case MINUS:

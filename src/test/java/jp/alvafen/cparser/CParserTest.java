@@ -56,6 +56,7 @@ public class CParserTest {
 			{"return 'A';", 65},
 			{"return '\\n' + '\\x41' + '\\101' + '\\'';", 179},
 			{"return -used + +spec + !0 + !used + ~5;", 3},
+			{"return -(long)used + !(int)0;", -11},
 			{"int a = 5; int b; b = a++; return ++b * 10 + a--;", 66},
 			{"int a = 10; a += 5; a -= 3; a *= 2; a /= 4; a %= 4; a <<= 3; a >>= 1; a |= 1; a &= 7; a ^= 2; return a;", 3},
 			{"int a, b; a = b = 7; return a + b;", 14},
