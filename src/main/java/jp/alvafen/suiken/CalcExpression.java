@@ -155,14 +155,18 @@ public class CalcExpression {
 	        	String filePath = Environment.getExternalStorageDirectory() + "/suiken/CALC.DAT"; 
 	            RandomAccessFile in = new RandomAccessFile(filePath, "r");
 
-	            m_bVersion = in.readByte();
-	            m_iSize = ReadInt(in);
-	            
-	            for(int i=0; i<m_iSize; i++){
-	            	CalcRule rule = new CalcRule();
-            		rule.Load(in);
-	            	
-	            	m_rule.add(rule);
+	            try {
+		            m_bVersion = in.readByte();
+		            m_iSize = ReadInt(in);
+		            
+		            for(int i=0; i<m_iSize; i++){
+		            	CalcRule rule = new CalcRule();
+	            		rule.Load(in);
+		            	
+		            	m_rule.add(rule);
+		            }
+	            } finally {
+	            	in.close();
 	            }
 	        } catch (FileNotFoundException e) {
 	            e.printStackTrace();
@@ -200,10 +204,11 @@ public class CalcExpression {
     }
     
     /**
-     * A table rule returns the entry at index iUsed. Other rules run their expression with iUsed
-     * as argument 1 and iSpec as argument 2. Returns 0 when no rule has this name.
+     * A table rule returns the entry at index iUsed, and throws IndexOutOfBoundsException when the
+     * table has no such entry. Other rules run their expression with iUsed as argument 1 and iSpec
+     * as argument 2, and a parse or run error is thrown. Returns 0 when no rule has this name.
      */
-    public int Run(String szExpression, int iUsed, int iSpec){
+    public int Run(String szExpression, int iUsed, int iSpec) throws CParser.CParserException{
 
     	for(CalcRule rule: m_rule){
     		if(rule.m_szName.equalsIgnoreCase(szExpression)){
@@ -213,12 +218,9 @@ public class CalcExpression {
 					m_parser.SetArg(1, iUsed);
 					m_parser.SetArg(2, iSpec);
 
-					try {
-						m_parser.ParseSource();
-						m_parser.Run(rule.m_szName);
-					} catch (CParser.CParserException e) {}
+					m_parser.ParseSource();
+					m_parser.Run(rule.m_szName);
 					
-					// The return value is read even when the parser threw.
 					long iValue = m_parser.GetReturnValue();
 					return (int)iValue;
     			} else {

@@ -83,7 +83,7 @@ public class SuikenActivity extends ExpandableListActivity {
     static private boolean m_bModify = false;
     
     static private Map<String, Object> m_clicked_childMap;
-    static private SimpleExpandableListAdapter m_adapter;
+    private SimpleExpandableListAdapter m_adapter;
     
     private static final String TAG = "SuikenActivity";
 
@@ -430,29 +430,32 @@ public class SuikenActivity extends ExpandableListActivity {
     	String szFilePath = Environment.getExternalStorageDirectory() + "/suiken/SUIKEN.DAT";
     	RandomAccessFile file = new RandomAccessFile(szFilePath, "r");
 
-    	int iSize = ReadInt(file);
-    	for(int j=0;j<iSize;j++) {
-    		Build building = new Build();
+    	try {
+	    	int iSize = ReadInt(file);
+	    	for(int j=0;j<iSize;j++) {
+	    		Build building = new Build();
 
-    		building.m_bVersion = ReadByte(file);
-    		building.m_iBuildID = ReadInt(file);
+	    		building.m_bVersion = ReadByte(file);
+	    		building.m_iBuildID = ReadInt(file);
 
-            building.m_szNumber = ReadString(file);	// 物件
-            building.m_szName = ReadString(file);	// 物件
-    		building.m_szAddress = ReadString(file);		// 物件
+	            building.m_szNumber = ReadString(file);	// 物件
+	            building.m_szName = ReadString(file);	// 物件
+	    		building.m_szAddress = ReadString(file);		// 物件
 
-    		building.m_iYear = ReadShort(file);
-    		building.m_iMonth = ReadShort(file);
+	    		building.m_iYear = ReadShort(file);
+	    		building.m_iMonth = ReadShort(file);
 
-    		int iRooms = ReadInt(file);
-    		for(int i=0;i<iRooms;i++) {
-    			Room myRoom = new Room();
-    			LoadRoom(file, myRoom);
-    			building.m_room.add(myRoom);
-    		}
-			pocket.add(building);
+	    		int iRooms = ReadInt(file);
+	    		for(int i=0;i<iRooms;i++) {
+	    			Room myRoom = new Room();
+	    			LoadRoom(file, myRoom);
+	    			building.m_room.add(myRoom);
+	    		}
+				pocket.add(building);
+	    	}
+    	} finally {
+    		file.close();
     	}
-    	file.close();
     	m_pocket = pocket;
     }
 
@@ -515,28 +518,32 @@ public class SuikenActivity extends ExpandableListActivity {
     	String szFilePath = Environment.getExternalStorageDirectory() + "/suiken/SUIKEN.DAT";		// 上書き
     	RandomAccessFile file = new RandomAccessFile(szFilePath, "rw");
 
-    	int iSize = m_pocket.size();
-    	WriteInt(file, iSize);
+    	try {
+	    	int iSize = m_pocket.size();
+	    	WriteInt(file, iSize);
 
-    	for(Build building : m_pocket) {		// Buildの個数
-    		WriteByte(file, building.m_bVersion);
-    		WriteInt(file, building.m_iBuildID);
+	    	for(Build building : m_pocket) {		// Buildの個数
+	    		WriteByte(file, building.m_bVersion);
+	    		WriteInt(file, building.m_iBuildID);
 
-            WriteString(file, building.m_szNumber);
-            WriteString(file, building.m_szName);
-            WriteString(file, building.m_szAddress);
+	            WriteString(file, building.m_szNumber);
+	            WriteString(file, building.m_szName);
+	            WriteString(file, building.m_szAddress);
 
-    		WriteShort(file, building.m_iYear);
-    		WriteShort(file, building.m_iMonth);
+	    		WriteShort(file, building.m_iYear);
+	    		WriteShort(file, building.m_iMonth);
 
-    		int iRooms = building.m_room.size();
-    		WriteInt(file, iRooms);
+	    		int iRooms = building.m_room.size();
+	    		WriteInt(file, iRooms);
 
-    		for(Room myRoom : building.m_room) {
-    			SaveRoom(file, myRoom);
-    		}
+	    		for(Room myRoom : building.m_room) {
+	    			SaveRoom(file, myRoom);
+	    		}
+	    	}
+	    	file.setLength(file.getFilePointer());		// 前のファイルが長くても後ろを残さない
+    	} finally {
+    		file.close();
     	}
-    	file.close();
     }
 
     private void SaveRoom(RandomAccessFile file, Room myRoom) throws IOException {

@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
+import jp.alvafen.cparser.CParser;
+
 public class SuikenEntry extends Activity {
 	private static final int Menu_Upper_Setting = 0;
 	private static final int Menu_Lower_Setting = 1;
@@ -177,8 +179,8 @@ public class SuikenEntry extends Activity {
 
 	/**
 	 * With false, the static fields are shown in the views. With true, the date, meter reading and
-	 * memo are read back from the views. It returns false only when the date is not in yyyy-MM-dd
-	 * form, and in that case no fields after the date are updated.
+	 * memo are read back from the views. It returns false when the date is not in yyyy-MM-dd form
+	 * or the meter reading is not a number, and in that case no fields after it are updated.
 	 */
 	private boolean UpdateData(boolean bSave) {
 		if (! bSave) {
@@ -240,9 +242,13 @@ public class SuikenEntry extends Activity {
 				return false;
 			}
 			EditText curVal = (EditText)this.findViewById(R.id.current_value);
-			// An empty or non-numeric reading makes Integer.parseInt throw NumberFormatException,
-			// which is not caught here. Values beyond the short range wrap.
-			m_iCurrentValue = (short)Integer.parseInt(curVal.getText().toString());
+			// Values beyond the short range wrap.
+			try {
+				m_iCurrentValue = (short)Integer.parseInt(curVal.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(getApplicationContext(), "メーター値の形式が正しくありません", 5000).show();
+				return false;
+			}
 			m_iUsed = (short)(m_iCurrentValue - m_iPrevValue);
 			EditText information = (EditText)this.findViewById(R.id.information);
 			m_szInformation = information.getText().toString();
@@ -267,7 +273,7 @@ public class SuikenEntry extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Closing is ignored while printing. UpdateData's result is not checked, so a bad
-				// date still closes with the earlier date.
+				// date or meter reading still closes with the earlier one.
 				UpdateData(true);
 				if (! m_bInPrint) {
 					SaveData();
@@ -321,10 +327,21 @@ public class SuikenEntry extends Activity {
 						if (m_iUsed >= m_iOldUsed * 2) {
 							showDialog(SuikenEntry.this, "水検くん：警告", "使用量が前回に比べて２倍以上です。");
 						}
+						// A formula that fails, or a usage past the end of a table, leaves both prices
+						// and the status as they were.
 						String szExpression1 = GetRealExpression(m_szWaterCalc);
-						m_iUpperPrice = m_ex.Run(szExpression1, m_iUsed, m_iWaterSpec);
 						String szExpression2 = GetRealExpression(m_szUnderWaterCalc);
-						m_iLowerPrice = m_ex.Run(szExpression2, m_iUsed, m_iWaterSpec);
+						try {
+							int iUpperPrice = m_ex.Run(szExpression1, m_iUsed, m_iWaterSpec);
+							m_iLowerPrice = m_ex.Run(szExpression2, m_iUsed, m_iWaterSpec);
+							m_iUpperPrice = iUpperPrice;
+						} catch (CParser.CParserException e) {
+							showDialog(SuikenEntry.this, "水検くん：エラー", "計算式の実行でエラーが発生しました：" + e.m_szErrorMsg);
+							return;
+						} catch (IndexOutOfBoundsException e) {
+							showDialog(SuikenEntry.this, "水検くん：エラー", "使用水量が料金表の範囲を超えています");
+							return;
+						}
 						// Bit 0x01 marks that prices have been calculated. Bit 0x02, set after
 						// printing, is kept separately in the same byte.
 						m_bStatus |= 0x01;
@@ -372,15 +389,12 @@ public class SuikenEntry extends Activity {
 				EditText information = (EditText)SuikenEntry.this.findViewById(R.id.information);
 				m_szInformation = information.getText().toString();
 				// DrawBill only starts the background task and returns at once, so the button is
-				// enabled again immediately. m_bInPrint is what blocks a second print while one is
-				// running.
+				// enabled again immediately. m_bInPrint, set as the task starts, is what blocks a
+				// second print while one is running.
 				if (! m_bInPrint) {
 					m_printButton.setEnabled(false);
 					DrawBill();
 					m_printButton.setEnabled(true);
-					// Bit 0x02 is set as soon as DrawBill returns, before the background print has
-					// finished.
-					m_bStatus |= 0x02;
 				}
 			}
         });
@@ -492,34 +506,33 @@ public class SuikenEntry extends Activity {
 	}
 
 	private void DrawBill() {
-		if (m_port == null) {
-			// The printer is opened only once per activity and reused for later prints. It is
-			// released in onDestroy.
-			Connect(context, "BT:", "mini");
-		}
-		if (m_port != null) {
-			MyAsyncTask thread = new MyAsyncTask(this);
-			thread.execute();
-		}
+		// The task opens the printer, off the UI thread, before it prints.
+		MyAsyncTask thread = new MyAsyncTask(this);
+		thread.execute();
 	}
 	
-	public void Connect(Context context, String portName, String portSettings) {
+	public void Connect(final Context context, String portName, String portSettings) {
 		try {
 			// The 10000 ms value is the open timeout passed to StarIOPort. The 500 ms pause
-			// follows a successful open. On failure m_port stays null, so DrawBill does not start
-			// the task.
+			// follows a successful open. On failure m_port stays null, so the task prints
+			// nothing.
 			m_port = StarIOPort.getPort(portName, portSettings, 10000);
 			try {
 				Thread.sleep(500);
 			} catch(InterruptedException e) {
 			}
 		} catch(StarIOPortException e) {
-			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-			dialog.setNegativeButton("Ok", null);
-			AlertDialog alert = dialog.create();
-			alert.setTitle("プリンタ接続エラー");
-			alert.setMessage("携帯電話の無線設定のBluetoothを一旦オフにして，再度オンにしてください。");
-			alert.show();
+			// Connect runs on the print task's thread, and the dialog needs the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+					dialog.setNegativeButton("Ok", null);
+					AlertDialog alert = dialog.create();
+					alert.setTitle("プリンタ接続エラー");
+					alert.setMessage("携帯電話の無線設定のBluetoothを一旦オフにして，再度オンにしてください。");
+					alert.show();
+				}
+			});
 			m_port = null;
 		}
 	}
@@ -550,12 +563,17 @@ public class SuikenEntry extends Activity {
         float m_iTabPos1;
         float m_iLineWidth;
         Bitmap m_logo;
+        StarIOPort m_printPort;
 
         public MyAsyncTask(Context context) {
             m_context = context;
         }
         @Override
         protected void onPreExecute() {
+        	// This flag blocks close, back-save and print until the 7-second wait after the print
+        	// has passed. It is set here, on the UI thread as the task starts, so a second tap
+        	// already sees it.
+        	m_bInPrint = true;
             m_progress = new ProgressDialog(m_context);
             m_progress.setTitle("印刷");
             m_progress.setMessage("印刷中...");
@@ -567,9 +585,20 @@ public class SuikenEntry extends Activity {
         }
         @Override
         protected Integer doInBackground(String... params) {
-        	// This flag blocks close, back-save and print until the 7-second wait below has
-        	// passed. It is set from the background thread.
-        	m_bInPrint = true;
+        	if (m_port == null) {
+        		// The printer is opened only once per activity and reused for later prints. It is
+        		// released in onDestroy.
+        		Connect(context, "BT:", "mini");
+        	}
+        	// The task keeps its own reference, so a Disconnect from onDestroy cannot clear it
+        	// mid-print: writes to the released port fail and end the print.
+        	m_printPort = m_port;
+        	if (m_printPort == null) {
+        		m_bInPrint = false;
+        		return 0;
+        	}
+        	// Bit 0x02 is set as soon as the printer is open, before the print has finished.
+        	m_bStatus |= 0x02;
         	PrepareImage();
         	// The bitmap height is always a multiple of 24, so iMax equals the number of bands.
         	// Progress runs from 0 up to (iMax-1)*100/iMax; with 40 bands that is 0, 2, 5, ... 97.
@@ -586,7 +615,7 @@ public class SuikenEntry extends Activity {
 				} catch (StarIOPortException e) {
 	            	// A write error ends the band loop, but the trailing bytes are still sent and
 	            	// the 7-second wait still happens.
-	            	Toast.makeText(m_context, e.getMessage(), Toast.LENGTH_SHORT).show();
+	            	ShowToast(e.getMessage());
 					break;
 				}
         		++iStep;
@@ -595,9 +624,9 @@ public class SuikenEntry extends Activity {
         	// or on a write error.
         	byte[] command = new byte[] {0x1b, 0x33, 0x18, 0x0a, 0x0a, 0x0a, 0x0a};
         	try {
-				m_port.writePort(command, 0, command.length);
+				m_printPort.writePort(command, 0, command.length);
 			} catch (StarIOPortException e) {
-            	Toast.makeText(m_context, e.getMessage(), Toast.LENGTH_SHORT).show();
+            	ShowToast(e.getMessage());
 			}
             try {
             	Thread.sleep(7000);
@@ -618,6 +647,16 @@ public class SuikenEntry extends Activity {
         protected void onCancelled() {
         	Toast.makeText(m_context, "中止しました", Toast.LENGTH_SHORT).show();
             m_progress.dismiss();
+        }
+        /**
+         * Toasts need the UI thread, and doInBackground runs on the task's own thread.
+         */
+        private void ShowToast(final String szText) {
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			Toast.makeText(m_context, szText, Toast.LENGTH_SHORT).show();
+        		}
+        	});
         }
         
     	public void AddRange(ArrayList<Byte> array, byte[] newData) {
@@ -686,7 +725,7 @@ public class SuikenEntry extends Activity {
         	for (i=0; i<byteList.size(); ++i) {
         		command[i] = byteList.get(i);
         	}
-        	m_port.writePort(command, 0, command.length);
+        	m_printPort.writePort(command, 0, command.length);
         }
         private float CalcHeaderSize() {
         	return (m_iNormalHeight+(m_iSpace*2)) * 3 +
@@ -1006,7 +1045,10 @@ public class SuikenEntry extends Activity {
         	}
         	if (bExist) {
         		m_logo = BitmapFactory.decodeFile(szFilePath, null);
-        		y += m_logo.getHeight() + 8;
+        		// A file that does not decode leaves m_logo null, and no logo is drawn.
+        		if (m_logo != null) {
+        			y += m_logo.getHeight() + 8;
+        		}
         	}
         	return y;
         }
@@ -1043,7 +1085,7 @@ public class SuikenEntry extends Activity {
         	float sizeY;
         	// Settings come from the "suiken" preferences. "Paper" defaults to 80 and "Format"
         	// defaults to 0. Any width other than 80 uses the narrow 384-dot layout.
-        	SharedPreferences pref = getSharedPreferences("suiken", MODE_WORLD_READABLE); 
+        	SharedPreferences pref = getSharedPreferences("suiken", MODE_PRIVATE); 
 			m_szTantou = pref.getString("tantou", "");
 			m_iPaperWidth = pref.getLong("Paper", 80); 
 			m_iPrintFormat = pref.getLong("Format", 0); 

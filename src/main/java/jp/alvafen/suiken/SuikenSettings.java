@@ -31,7 +31,7 @@ public class SuikenSettings extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		SharedPreferences mPref = getSharedPreferences("suiken", Context.MODE_WORLD_READABLE);
+		SharedPreferences mPref = getSharedPreferences("suiken", Context.MODE_PRIVATE);
 		// EditTextに保存されている値を復元
 		EditText tantou = (EditText)findViewById(R.id.tantou);
 		String restoredText = mPref.getString("tantou", "");
@@ -56,7 +56,7 @@ public class SuikenSettings extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		SharedPreferences mPref = getSharedPreferences("suiken", Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences mPref = getSharedPreferences("suiken", Context.MODE_PRIVATE);
 		EditText tantou = (EditText) findViewById(R.id.tantou);
 		SharedPreferences.Editor e = mPref.edit();
 		e.putString("tantou",tantou.getText().toString());

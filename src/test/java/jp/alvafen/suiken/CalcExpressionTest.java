@@ -3,10 +3,14 @@ package jp.alvafen.suiken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import jp.alvafen.cparser.CParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +34,23 @@ public class CalcExpressionTest {
 		assertFalse(ex.Find("W_NONE"));
 		assertEquals("", ex.GetDescription("W_NONE"));
 		assertEquals(0, ex.Run("W_NONE", 12, 13));
+	}
+
+	@Test
+	public void brokenFormulaThrowsItsErrorInsteadOfAPrice() throws Exception {
+		DataFiles.Install();
+		File calc = new File(DataFiles.Dir(), "CALC.DAT");
+		byte[] data = Files.readAllBytes(calc.toPath());
+		data[new String(data, StandardCharsets.ISO_8859_1).indexOf("used * 120") + 5] = '#';
+		Files.write(calc.toPath(), data);
+		CalcExpression ex = CalcExpression.getInstance();
+		ex.Init();
+		try {
+			ex.Run("U_RATE", 20, 13);
+			fail();
+		} catch (CParser.CParserException e) {
+			assertEquals("不正なシンボルです", e.m_szErrorMsg);
+		}
 	}
 
 	@Test

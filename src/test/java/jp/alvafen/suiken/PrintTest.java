@@ -2,9 +2,12 @@ package jp.alvafen.suiken;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -12,9 +15,13 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,17 +57,28 @@ public class PrintTest {
 
 	@After
 	public void release() {
-		m_entry.pause().stop().destroy();		// releases the port
+		if (!m_entry.get().isDestroyed()) {
+			m_entry.pause().stop().destroy();		// releases the port
+		}
 	}
 
-	private void Print(int room) throws Exception {
+	private void Open(int room) {
 		m_entry = Robolectric.buildActivity(SuikenEntry.class,
 				SuikenActivityTest.Click(SuikenActivityTest.Start(), 0, room)).setup();
-		m_entry.get().findViewById(R.id.print).performClick();
+	}
+
+	private void Finish() throws Exception {
 		for (Thread task : m_tasks) {
 			task.join();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(m_entry.get().m_bInPrint);
+	}
+
+	private void Print(int room) throws Exception {
+		Open(room);
+		m_entry.get().findViewById(R.id.print).performClick();
+		Finish();
 	}
 
 	/** Checks each 24-dot band and its header, and returns the dots printed, row by row. */
@@ -112,6 +131,7 @@ public class PrintTest {
 		}
 		StubPrinter printer = StubPrinter.attach();
 		Print(0);
+		assertEquals(2, SuikenEntry.m_bStatus & 2);
 		boolean[][] rows = Bands(printer.Printed(), 578);
 		double black = Black(rows);
 		assertTrue(black > 0.02 && black < 0.5);
@@ -140,6 +160,40 @@ public class PrintTest {
 	public void noPrinterShowsConnectionErrorAndPrintsNothing() throws Exception {
 		Print(0);
 		assertEquals("プリンタ接続エラー", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		assertTrue(m_tasks.isEmpty());
+		assertEquals(0, SuikenEntry.m_bStatus & 2);
+	}
+
+	@Test
+	public void closingTheEntryMidPrintEndsThePrintWithTheWriteError() throws Exception {
+		final StubPrinter printer = StubPrinter.attach();
+		final CountDownLatch printing = new CountDownLatch(1);
+		final CountDownLatch closed = new CountDownLatch(1);
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:15:0E:00:00:01")
+				.createRfcommSocketToServiceRecord(null);		// the one socket the printer is bonded with
+		shadowOf(socket).setOutputStream(new PipedOutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				printer.write(b);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				printer.write(b, off, len);
+				if (printer.Printed().length > 0) {		// the first band is out: the screen closes
+					printing.countDown();
+					try {
+						closed.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		});
+		Open(0);
+		m_entry.get().findViewById(R.id.print).performClick();
+		assertTrue(printing.await(10, TimeUnit.SECONDS));
+		m_entry.pause().stop().destroy();		// releases the port
+		closed.countDown();
+		Finish();
+		assertEquals("socket closed", ShadowToast.getTextOfLatestToast());
 	}
 }

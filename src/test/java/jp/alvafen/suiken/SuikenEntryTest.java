@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuikenEntryTest {
@@ -134,6 +135,13 @@ public class SuikenEntryTest {
 		assertEquals("前回検針日からの日数が多過ぎます。", Dialog());
 		assertEquals("0円", Text(entry, R.id.upper_price));
 		assertEquals(0, SuikenEntry.m_bStatus & 1);
+
+		Enter(entry, R.id.check_date, "2026-11-10");
+		Enter(entry, R.id.current_value, String.valueOf(Integer.parseInt(Text(entry, R.id.prev_value)) + 61));
+		Calc(entry);		// U_TABLE has entries for 0 to 60㎥
+		assertEquals("使用水量が料金表の範囲を超えています", Dialog());
+		assertEquals("0円", Text(entry, R.id.upper_price));
+		assertEquals(0, SuikenEntry.m_bStatus & 1);
 	}
 
 	@Test
@@ -151,6 +159,11 @@ public class SuikenEntryTest {
 		entry.findViewById(R.id.clear).performClick();		// already today: nothing changes
 		assertEquals("2026-11-10", Text(entry, R.id.prev_date));
 		assertEquals("20㎥", Text(entry, R.id.old_used));
+
+		Enter(entry, R.id.current_value, "");
+		entry.findViewById(R.id.clear).performClick();
+		assertEquals("メーター値の形式が正しくありません", ShadowToast.getTextOfLatestToast());
+		assertEquals("1250", Text(entry, R.id.prev_value));
 	}
 
 	private static List<String> Pick(SuikenEntry entry, int menu, int position, List<String> rows) {
