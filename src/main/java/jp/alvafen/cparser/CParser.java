@@ -467,13 +467,13 @@ public class CParser {
 				}
 				
 				// local variables and arguments are registered with "_l_" / "_a_" prefixes
-				Symbol sym = (Symbol)m_symTable.get(m_szWord);
+				Symbol sym = m_symTable.get(m_szWord);
 				if (sym == null) {
 					String szLocalVar = "_l_" + m_szWord;
-					sym = (Symbol)m_symTable.get(szLocalVar);
+					sym = m_symTable.get(szLocalVar);
 					if (sym == null) {
 						String szArgName = "_a_" + m_szWord;
-						sym = (Symbol)m_symTable.get(szArgName);
+						sym = m_symTable.get(szArgName);
 						if (sym == null) {
 							sym = Symbol.NUL;
 						}
@@ -566,7 +566,7 @@ public class CParser {
 					}
 				}
 				
-				Symbol sym = (Symbol)m_symTable.get(m_szWord);
+				Symbol sym = m_symTable.get(m_szWord);
 				if (sym == null) {
 					// Any character that forms no known operator, such as '#' or '@', ends parsing
 					// with an error.
@@ -1069,7 +1069,7 @@ public class CParser {
 			if (bSkip) {
 				GetToken();
 			} else {
-				m_stringArray.add(new String(m_szVal));
+				m_stringArray.add(m_szVal);
 				m_iValType = Symbol.LITERAL;
 				GetToken();
 				// A string literal evaluates to its index in m_stringArray.
@@ -1678,10 +1678,10 @@ public class CParser {
 					var.m_iVal = (var.m_iVal - val);
 					break;
 				case LSHIFTEQU:
-					var.m_iVal = (long)(var.m_iVal << (int)val);
+					var.m_iVal = (var.m_iVal << (int)val);
 					break;
 				case RSHIFTEQU:
-					var.m_iVal = (long)(var.m_iVal >> (int)val);
+					var.m_iVal = (var.m_iVal >> (int)val);
 					break;
 				case ANDEQU:
 					var.m_iVal = (var.m_iVal & val);
