@@ -95,10 +95,10 @@ public class CalcExpression {
     private int ReadInt(RandomAccessFile in) throws IOException{
 		int iReturn = 0;
 		
-		iReturn = (int)in.readByte() & 0xff;
-		iReturn |= ((int)in.readByte() & 0xff) << 8;
-		iReturn |= ((int)in.readByte() & 0xff) << 16;
-		iReturn |= ((int)in.readByte() & 0xff) << 24;
+		iReturn = in.readByte() & 0xff;
+		iReturn |= (in.readByte() & 0xff) << 8;
+		iReturn |= (in.readByte() & 0xff) << 16;
+		iReturn |= (in.readByte() & 0xff) << 24;
 
 		return iReturn;
     }
@@ -106,8 +106,8 @@ public class CalcExpression {
     private short ReadShort(RandomAccessFile in) throws IOException{
 		int iReturn = 0;
 		
-		iReturn = (int)in.readByte() & 0xff;
-		iReturn |= ((int)in.readByte() & 0xff) << 8;
+		iReturn = in.readByte() & 0xff;
+		iReturn |= (in.readByte() & 0xff) << 8;
 
 		return (short)iReturn;
     }
@@ -115,7 +115,7 @@ public class CalcExpression {
     private byte ReadByte(RandomAccessFile in) throws IOException{
 		int bReturn = 0;
 		
-		bReturn = (int)in.readByte() & 0xff;
+		bReturn = in.readByte() & 0xff;
 		return (byte)bReturn;
     }
 
@@ -139,9 +139,7 @@ public class CalcExpression {
     	byte[] bufferSJIS = new byte[iSize];
     	in.readFully(bufferSJIS, 0, iSize);
     	
-    	String szUTF8 = new String(bufferSJIS, "Shift_JIS");
-    	
-    	return szUTF8;
+    	return new String(bufferSJIS, "Shift_JIS");
     }
     
     private boolean m_bInit = false;
@@ -213,19 +211,17 @@ public class CalcExpression {
     	for(CalcRule rule: m_rule){
     		if(rule.m_szName.equalsIgnoreCase(szExpression)){
     			if(!rule.m_bTable){
-	    			CParser m_parser = new CParser();
-					m_parser.SetSource(rule.m_szExpression);
-					m_parser.SetArg(1, iUsed);
-					m_parser.SetArg(2, iSpec);
+	    			CParser parser = new CParser();
+					parser.SetSource(rule.m_szExpression);
+					parser.SetArg(1, iUsed);
+					parser.SetArg(2, iSpec);
 
-					m_parser.ParseSource();
-					m_parser.Run(rule.m_szName);
+					parser.ParseSource();
+					parser.Run(rule.m_szName);
 					
-					long iValue = m_parser.GetReturnValue();
-					return (int)iValue;
+					return (int)parser.GetReturnValue();
     			} else {
-    				Integer iTmp = rule.m_iValues.get(iUsed);
-    				return iTmp;
+    				return rule.m_iValues.get(iUsed);
     			}
     		}
     	}
