@@ -75,7 +75,7 @@ public class SuikenActivity extends ExpandableListActivity {
     private static final int Menu_Setting       = 2;
     private static final int Menu_Exit          = 3;
     
-    ArrayList<Build> m_pocket = new ArrayList<Build>();		// LoadSuikenDatでロードしたデータ
+    ArrayList<Build> m_buildings = new ArrayList<Build>();		// LoadSuikenDatでロードしたデータ
 
     List<Map<String, Object>> m_parentList = new ArrayList<Map<String, Object>>();
     List<List<Map<String, Object>>> m_allChildList = new ArrayList<List<Map<String, Object>>>();
@@ -126,14 +126,13 @@ public class SuikenActivity extends ExpandableListActivity {
         		
                 Intent intent = new Intent(SuikenActivity.this, SuikenEntry.class);
 
-                String szHacho = childMap.get("Name").toString();
-                String szHousu = childMap.get("Room").toString();
+                String szRoomNumber = childMap.get("Room").toString();
             	boolean bFound = false;
                 
-                for(Build apart : m_pocket) {
+                for(Build apart : m_buildings) {
                 	for(Room room : apart.m_room) {
                 		// 一覧の "Room" は部屋番号の文字列そのものなので、参照で同じ部屋を探す
-                		if(room.m_szNumber != szHousu)
+                		if(room.m_szNumber != szRoomNumber)
                 			continue;
                 		
                 		bFound = true;
@@ -172,16 +171,14 @@ public class SuikenActivity extends ExpandableListActivity {
                         intent.putExtra("information", room.m_szInformation);	// お知らせ
 
                         intent.putExtra("item-size", room.m_item.size());		// その他の項目数を教える
-                        int iCount2 = 1;
+                        int iItem = 1;
                         for(Item item : room.m_item) {
-                        	String szItemName = String.format("item_%d", iCount2);
-                        	String szItemValue = String.format("value_%d", iCount2++);
+                        	String szItemName = String.format("item_%d", iItem);
+                        	String szItemValue = String.format("value_%d", iItem++);
                         	intent.putExtra(szItemName, item.m_szName);
                         	intent.putExtra(szItemValue, item.m_iValue);
                         }
 
-                		String szFunc1 = room.m_szWaterCalc;
-                		String szFunc2 = room.m_szUnderWaterCalc;
                 		break;
                 	}
                 	if(bFound)
@@ -205,7 +202,7 @@ public class SuikenActivity extends ExpandableListActivity {
             	int iCustID = bExtra.getInt("room-id");
             	boolean bFound = false;
 
-            	for(Build apart : m_pocket) {
+            	for(Build apart : m_buildings) {
             		if(apart.m_iBuildID != iBuildID)
             			continue;
 
@@ -315,7 +312,7 @@ public class SuikenActivity extends ExpandableListActivity {
 			LoadSuikenDat();
 		} catch (IOException e) {
     		// データ読み込み用のファイルがない、など
-    		Log.i(TAG, "IOEceptionが発生");
+    		Log.i(TAG, "IOExceptionが発生");
     		Toast.makeText(this, "Suiken.dat読み込みでエラー", Toast.LENGTH_LONG).show();
     		return;
     	}
@@ -323,7 +320,7 @@ public class SuikenActivity extends ExpandableListActivity {
     	m_allChildList.clear();
     	m_parentList.clear();
 
-    	for(Build build : m_pocket) {
+    	for(Build build : m_buildings) {
     		Map<String, Object> parentData = new HashMap<String, Object>();
     		List<Map<String, Object>> childList = new ArrayList<Map<String, Object>>();
 
@@ -389,8 +386,7 @@ public class SuikenActivity extends ExpandableListActivity {
     	byte[] bufferSJIS = new byte[iSize];
     	file.read(bufferSJIS, 0, iSize);
 
-    	String szUTF8 = new String(bufferSJIS, szEncoding);
-    	return szUTF8;
+    	return new String(bufferSJIS, szEncoding);
     }
 
     private void WriteInt(RandomAccessFile file, int iVal) throws IOException {
@@ -425,7 +421,7 @@ public class SuikenActivity extends ExpandableListActivity {
     }
 
     private void LoadSuikenDat() throws IOException {
-    	ArrayList<Build> pocket = new ArrayList<Build>();		// 読めたときだけ入れ替える
+    	ArrayList<Build> buildings = new ArrayList<Build>();		// 読めたときだけ入れ替える
 
     	String szFilePath = Environment.getExternalStorageDirectory() + "/suiken/SUIKEN.DAT";
     	RandomAccessFile file = new RandomAccessFile(szFilePath, "r");
@@ -451,12 +447,12 @@ public class SuikenActivity extends ExpandableListActivity {
 	    			LoadRoom(file, myRoom);
 	    			building.m_room.add(myRoom);
 	    		}
-				pocket.add(building);
+				buildings.add(building);
 	    	}
     	} finally {
     		file.close();
     	}
-    	m_pocket = pocket;
+    	m_buildings = buildings;
     }
 
     private void LoadRoom(RandomAccessFile file, Room myRoom) throws IOException {
@@ -506,7 +502,7 @@ public class SuikenActivity extends ExpandableListActivity {
     			SaveSuikenDat();
 			} catch (IOException e) {
 	    		// データ保存用のファイルが開けない、など
-	    		Log.i(TAG, "IOEceptionが発生");
+	    		Log.i(TAG, "IOExceptionが発生");
 	    		Toast.makeText(this, "Suiken.datの保存でエラー", Toast.LENGTH_LONG).show();
 	    		return;
 			}
@@ -519,10 +515,10 @@ public class SuikenActivity extends ExpandableListActivity {
     	RandomAccessFile file = new RandomAccessFile(szFilePath, "rw");
 
     	try {
-	    	int iSize = m_pocket.size();
+	    	int iSize = m_buildings.size();
 	    	WriteInt(file, iSize);
 
-	    	for(Build building : m_pocket) {		// Buildの個数
+	    	for(Build building : m_buildings) {		// Buildの個数
 	    		WriteByte(file, building.m_bVersion);
 	    		WriteInt(file, building.m_iBuildID);
 
