@@ -94,15 +94,13 @@ public class SuikenEntry extends Activity {
 			if (szExpression.charAt(szExpression.length()-1) == '2') { //if 特殊(2ヶ月に1回の記録)
 				Calendar prev = Calendar.getInstance();
 				// Calendar months are 0-based while the stored months run 1..12, hence the -1.
-				prev.set((int)m_prev_year, (int)m_prev_month-1, (int)m_prev_day, 0, 0, 0);
+				prev.set(m_prev_year, m_prev_month-1, m_prev_day, 0, 0, 0);
 				Calendar today = Calendar.getInstance();
-				today.set((int)m_check_year, (int)m_check_month-1, (int)m_check_day, 0, 0, 0);
+				today.set(m_check_year, m_check_month-1, m_check_day, 0, 0, 0);
 				prev.add(Calendar.MONTH, 1);
 				if (prev.compareTo(today) > 0) {
-					String szReturn = szExpression.substring(0, szExpression.length()-1);
 					//if 同月 的な
-					szReturn += "1";
-					szExpression = szReturn;
+					szExpression = szExpression.substring(0, szExpression.length()-1) + "1";
 				}
 			}
 		}
@@ -118,9 +116,9 @@ public class SuikenEntry extends Activity {
 	private boolean CheckMoreThanTwoMonth(String szExpression) {
 		boolean bReturn = true;
 		Calendar prev = Calendar.getInstance();
-		prev.set((int)m_prev_year, (int)m_prev_month-1, (int)m_prev_day, 0, 0, 0);
+		prev.set(m_prev_year, m_prev_month-1, m_prev_day, 0, 0, 0);
 		Calendar today = Calendar.getInstance();
-		today.set((int)m_check_year, (int)m_check_month-1, (int)m_check_day, 0, 0, 0);
+		today.set(m_check_year, m_check_month-1, m_check_day, 0, 0, 0);
 		long days = (today.getTimeInMillis()-prev.getTimeInMillis()) / (1000 * 60 * 60 * 24);
 		//末尾が1の計算式は40日以上、それ以外は70日以上で警告
 		if (szExpression.substring(szExpression.length()-1).equals("1")) {
@@ -231,12 +229,12 @@ public class SuikenEntry extends Activity {
 			String szCheckDate = checkDate.getText().toString();
 			SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
 			try {
-				Date m_check = date_format.parse(szCheckDate);
+				Date date = date_format.parse(szCheckDate);
 				// Date.getYear counts from 1900 and getMonth is 0-based, so both are corrected to
 				// calendar values.
-				m_check_year = (short)(m_check.getYear() + 1900);
-				m_check_month = (short)(m_check.getMonth() +1);
-				m_check_day = (short)(m_check.getDate());
+				m_check_year = (short)(date.getYear() + 1900);
+				m_check_month = (short)(date.getMonth() +1);
+				m_check_day = (short)(date.getDate());
 			} catch (ParseException e) {
 				Toast.makeText(getApplicationContext(), "日付の形式が正しくありません", 5000).show();
 				return false;
@@ -287,7 +285,6 @@ public class SuikenEntry extends Activity {
 			public void onClick(View v) {
 				ClearIME(v);
 				UpdateData(true);
-				Bundle extra = getIntent().getExtras();
 				// Checks run in this order: missing upper expression, missing lower expression,
 				// unknown expression, negative usage, then too many days. Only the last branch
 				// calculates prices. The doubled-usage warning does not stop the calculation.
@@ -507,8 +504,8 @@ public class SuikenEntry extends Activity {
 
 	private void DrawBill() {
 		// The task opens the printer, off the UI thread, before it prints.
-		MyAsyncTask thread = new MyAsyncTask(this);
-		thread.execute();
+		MyAsyncTask task = new MyAsyncTask(this);
+		task.execute();
 	}
 	
 	public void Connect(final Context context, String portName, String portSettings) {
@@ -609,7 +606,7 @@ public class SuikenEntry extends Activity {
         			break;
         		}
         		try {
-        			long l = ((long)iStep * (long)100) / iMax;
+        			long l = ((long)iStep * 100) / iMax;
             		publishProgress((int)l);
         			PrintBitmap(m_context, z);
 				} catch (StarIOPortException e) {
@@ -640,7 +637,7 @@ public class SuikenEntry extends Activity {
             m_progress.setProgress(values[0]);
         }
         @Override
-        protected void onPostExecute(Integer resut) {
+        protected void onPostExecute(Integer result) {
             m_progress.dismiss();
         }
         @Override
@@ -785,7 +782,6 @@ public class SuikenEntry extends Activity {
         	y += m_iLineWidth + m_iSpaceKsen;
 			y += m_iSpace;
         	paint.setTextSize(m_iNormalSize);
-        	Paint.FontMetrics fm = paint.getFontMetrics();
         	m_iTabPos1 = paint.measureText(" ");
         	float iTab2 = paint.measureText("□□□");
         	MyDrawTextLeft("住所：", m_iTabPos1, y, m_iWidth-m_iTabPos1, m_iNormalSize);
@@ -1058,7 +1054,7 @@ public class SuikenEntry extends Activity {
         	y = startY + 2;
         	if (m_logo != null) {
         		y += 8;
-        		int x = (int)(m_iWidth - m_logo.getWidth()) /2 ;
+        		int x = (m_iWidth - m_logo.getWidth()) /2 ;
         		m_canvas.drawBitmap(m_logo, x, y, null);
         		y += m_logo.getHeight() + 2;
         	}
