@@ -31,47 +31,47 @@ public class SuikenSettings extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		SharedPreferences mPref = getSharedPreferences("suiken", Context.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences("suiken", Context.MODE_PRIVATE);
 		// EditTextに保存されている値を復元
 		EditText tantou = (EditText)findViewById(R.id.tantou);
-		String restoredText = mPref.getString("tantou", "");
+		String restoredText = pref.getString("tantou", "");
 		tantou.setText(restoredText);
 
-		RadioGroup radioGroup1 = (RadioGroup) findViewById(R.id.paper_width);
-		final long iPaperWidth = mPref.getLong("Paper", 80);
+		RadioGroup paperWidth = (RadioGroup) findViewById(R.id.paper_width);
+		final long iPaperWidth = pref.getLong("Paper", 80);
 		if(iPaperWidth == 80)
-			radioGroup1.check(R.id.width_80);
+			paperWidth.check(R.id.width_80);
 		else
-			radioGroup1.check(R.id.width_58);
+			paperWidth.check(R.id.width_58);
 
-		RadioGroup radioGroup2 = (RadioGroup) findViewById(R.id.print_format);
-		final long iPrintFormat = mPref.getLong("Format", 0);
+		RadioGroup printFormat = (RadioGroup) findViewById(R.id.print_format);
+		final long iPrintFormat = pref.getLong("Format", 0);
 		if(iPrintFormat == 0)
-			radioGroup2.check(R.id.format_suido);
+			printFormat.check(R.id.format_suido);
 		else
-			radioGroup2.check(R.id.format_bill);
+			printFormat.check(R.id.format_bill);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 
-		SharedPreferences mPref = getSharedPreferences("suiken", Context.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences("suiken", Context.MODE_PRIVATE);
 		EditText tantou = (EditText) findViewById(R.id.tantou);
-		SharedPreferences.Editor e = mPref.edit();
+		SharedPreferences.Editor e = pref.edit();
 		e.putString("tantou",tantou.getText().toString());
 
 		long iPaperWidth = 80;
-		RadioGroup radioGroup1 = (RadioGroup) findViewById(R.id.paper_width);
-		if(radioGroup1.getCheckedRadioButtonId() != R.id.width_80)
+		RadioGroup paperWidth = (RadioGroup) findViewById(R.id.paper_width);
+		if(paperWidth.getCheckedRadioButtonId() != R.id.width_80)
 			iPaperWidth = 58;
 		e.putLong("Paper", iPaperWidth);
 
 		long iPrintFormat = 0;
-		RadioGroup radioGroup2 = (RadioGroup) findViewById(R.id.print_format);
-		if(radioGroup2.getCheckedRadioButtonId() == R.id.format_suido)
+		RadioGroup printFormat = (RadioGroup) findViewById(R.id.print_format);
+		if(printFormat.getCheckedRadioButtonId() == R.id.format_suido)
 			iPrintFormat = 0;
-		else if(radioGroup2.getCheckedRadioButtonId() == R.id.format_bill)
+		else if(printFormat.getCheckedRadioButtonId() == R.id.format_bill)
 			iPrintFormat = 1;
 		e.putLong("Format", iPrintFormat);
 		e.commit();
